@@ -1,0 +1,11 @@
+package expo.modules.stowstorage
+
+import org.json.JSONObject
+
+internal object SetPalette : (StowTabsView, String) -> Unit {
+  override fun invoke(view: StowTabsView, value: String) {
+    val json = JSONObject(value)
+    // Missing keys fall back to "#fff" and "#aaa"; malformed JSON throws.
+    view.setPalette(json.optString("text", "#fff"), json.optString("muted", "#aaa"))
+  }
+}

@@ -1,0 +1,11 @@
+package expo.modules.stowstorage
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Function object that yields the KType of non-null Boolean on every call.
+ */
+object StowStorageModuleLambda62Lambda16Prop2 : () -> KType {
+  override operator fun invoke(): KType = typeOf<Boolean>()
+}

@@ -1,0 +1,11 @@
+package expo.modules.stowstorage
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+/**
+ * Always returns the KType for a non-null String.
+ */
+internal object StringArgType22 : () -> KType {
+  override fun invoke(): KType = typeOf<String>()
+}
