@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object ActiveSetter : (StowAppsView, Boolean) -> Unit {
   override fun invoke(view: StowAppsView, value: Boolean) {
-    view.active = value
+    view.setActive(value)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object EditingSetter : (StowAppsView, Boolean) -> Unit {
   override fun invoke(view: StowAppsView, value: Boolean) {
-    view.editing = value
+    view.setEditing(value)
   }
 }

@@ -1,6 +1,6 @@
 package expo.modules.stowstorage
 
-private suspend fun StowStorageModule.fetchIcon(pkg: String): String {
+internal suspend fun StowStorageModule.fetchIcon(pkg: String): String {
   // Acquired before the try, so release runs only after a successful acquire.
   iconWork.acquire()
   try {

@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object ItemsSetter : (StowAppsView, String) -> Unit {
   override fun invoke(view: StowAppsView, value: String) {
-    view.items = value
+    view.setItems(value)
   }
 }

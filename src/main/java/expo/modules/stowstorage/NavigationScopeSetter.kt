@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object NavigationScopeSetter : (StowAppsView, String) -> Unit {
   override fun invoke(view: StowAppsView, value: String) {
-    view.navigationScope = value
+    view.setNavigationScope(value)
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object OffsetSetter : (StowAppsView, Double) -> Unit {
   override fun invoke(view: StowAppsView, value: Double) {
-    view.offset = value
+    view.setOffset(value)
   }
 }

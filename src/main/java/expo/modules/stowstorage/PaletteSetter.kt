@@ -2,7 +2,7 @@ package expo.modules.stowstorage
 
 import org.json.JSONObject
 
-private object PaletteSetter : (StowAppsView, String) -> Unit {
+internal object PaletteSetter : (StowAppsView, String) -> Unit {
   override fun invoke(view: StowAppsView, value: String) {
     // Malformed JSON throws here; a missing key falls back to its default colour.
     val json = JSONObject(value)

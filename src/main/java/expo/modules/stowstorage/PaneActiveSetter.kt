@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object PaneActiveSetter : (StowPaneView, Boolean) -> Unit {
   override fun invoke(view: StowPaneView, value: Boolean) {
-    view.active = value
+    view.setActive(value)
   }
 }

@@ -7,7 +7,7 @@ import java.util.Locale
 /**
  * Lists launchable apps other than this one, one entry per package, sorted by lowercased label.
  */
-private suspend fun StowStorageModule.queryAppCatalogue(force: Boolean): List<Map<String, String>> {
+internal suspend fun StowStorageModule.queryAppCatalogue(force: Boolean): List<Map<String, String>> {
   val context = requireNotNull(appContext.reactContext)
   watchApps(context)
   val now = SystemClock.elapsedRealtime()

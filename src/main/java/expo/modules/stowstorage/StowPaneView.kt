@@ -32,13 +32,13 @@ class StowPaneView(context: Context, appContext: AppContext) : ExpoView(context,
   private var nativeGesture = false
 
   private fun appDrag(view: View): Boolean = when (view) {
-    is StowAppsView -> view.tabSwipeBlocked
+    is StowAppsView -> view.getTabSwipeBlocked()
     is ViewGroup -> (0 until view.childCount).any { appDrag(view.getChildAt(it)) }
     else -> false
   }
 
   private fun appNativeGesture(view: View): Boolean = when (view) {
-    is StowAppsView -> view.handlingNativeGesture
+    is StowAppsView -> view.getHandlingNativeGesture()
     is ViewGroup -> (0 until view.childCount).any { appNativeGesture(view.getChildAt(it)) }
     else -> false
   }

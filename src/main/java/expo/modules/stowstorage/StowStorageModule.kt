@@ -183,15 +183,15 @@ class StowStorageModule : Module() {
     View(StowPaneView::class) {
       GroupView<StowPaneView> { }
       Prop("active") { view, value: Boolean -> view.setActive(value) }
-      Prop("swipeEnabled") { view, value: Boolean -> view.applyNavigationLock(value) }
-      Prop("scopeKey") { view, value: String -> view.setScopeKey(value) }
-      Prop("routeKey") { view, value: String -> view.setRouteKey(value) }
+      Prop("swipeEnabled") { view, value: Boolean -> view.swipeEnabled = value }
+      Prop("scopeKey") { view, value: String -> view.updateScope(value) }
+      Prop("routeKey") { view, value: String -> view.updateRoute(value) }
     }
     View(StowAppsView::class) {
       Events("onGridAction")
-      Prop("resetKey") { view, _: String -> view.useInitialOffset() }
-      Prop("initialOffset") { view, value: Double -> view.setInitialOffset(value) }
-      Prop("paletteJson") { view, value: String -> view.setAppearance(value) }
+      Prop("resetKey") { view, value: String -> view.resetScroll(value) }
+      Prop("initialOffset") { view, value: Double -> view.setOffset(value) }
+      Prop("paletteJson") { view, value: String -> PaletteSetter(view, value) }
       Prop("active") { view, value: Boolean -> view.setActive(value) }
       Prop("itemsJson") { view, value: String -> view.setItems(value) }
       Prop("navigationScope") { view, value: String -> view.setNavigationScope(value) }
@@ -200,14 +200,14 @@ class StowStorageModule : Module() {
     }
     View(StowTabsView::class) {
       Events("onTabSelect")
-      Prop("scopeKey") { view, value: String -> view.setScopeKey(value) }
-      Prop("paletteJson") { view, value: String -> view.setPaletteJson(value) }
-      Prop("tabsJson") { view, value: String -> view.setTabsJson(value) }
-      Prop("selectionJson") { view, value: String -> view.setSelectionJson(value) }
+      Prop("scopeKey") { view, value: String -> view.setScope(value) }
+      Prop("paletteJson") { view, value: String -> SetPalette(view, value) }
+      Prop("tabsJson") { view, value: String -> view.setTabs(value) }
+      Prop("selectionJson") { view, value: String -> view.setSelection(value) }
       Prop("disabled") { view, value: Boolean -> view.setDisabled(value) }
     }
     AsyncFunction("selectTab") { scopeKey: String, key: String ->
-      StowTabsView.select(scopeKey, key)
+      StowNavigation.selectId(scopeKey, key)
     }.runOnQueue(Queues.MAIN)
     Function("hasSecureDeviceLock") {
       (requireNotNull(appContext.reactContext).getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager)
@@ -530,7 +530,7 @@ class StowStorageModule : Module() {
     Function("cancelUpdate") { StowUpdater.cancel() }
     AsyncFunction("checkUpdate") { StowUpdater.checkRelease(requireNotNull(appContext.reactContext)) }
     AsyncFunction("downloadUpdate") {
-      StowUpdater.download(requireNotNull(appContext.reactContext), ::sendEvent)
+      StowUpdater.download(requireNotNull(appContext.reactContext), ProgressSender(this@StowStorageModule))
     }
     AsyncFunction("installUpdate") { StowUpdater.install(requireNotNull(appContext.reactContext)) }
       .runOnQueue(Queues.MAIN)

@@ -11,6 +11,6 @@ internal class StowStorageModuleCoroutine2(private val module: StowStorageModule
    */
   override suspend fun invoke(scope: CoroutineScope, args: Array<out Any?>): Any? =
     ((args[0] ) as Boolean).let { isTrash ->
-      withContext(Dispatchers.IO, StowStorageModuleDefinition1Lambda15(module, isTrash))
+      withContext(Dispatchers.IO) { module.queryAppCatalogue(isTrash) }
     }
 }

@@ -11,6 +11,6 @@ internal class StowStorageModuleCoroutine4(private val module: StowStorageModule
    */
   override suspend fun invoke(scope: CoroutineScope, args: Array<out Any?>): Any? =
     ((args[0] ) as String).let { path ->
-      withContext(Dispatchers.IO, StowStorageModuleDefinition1Lambda16(module, path))
+      withContext(Dispatchers.IO) { module.fetchIcon(path) }
     }
 }

@@ -10,6 +10,6 @@ import kotlinx.coroutines.withContext
 internal class StowStorageModuleCoroutine6 : suspend (CoroutineScope, Array<out Any?>) -> Any? {
   override suspend fun invoke(scope: CoroutineScope, args: Array<out Any?>): Any? =
     ((args[0] ) as String).let { path ->
-      withContext(Dispatchers.IO, StowStorageModuleDefinition1Lambda21(path))
+      withContext(Dispatchers.IO) { listFolderEntries(path) }
     }
 }

@@ -12,7 +12,7 @@ internal class StowStorageModuleCoroutine9(private val module: StowStorageModule
   override suspend fun invoke(scope: CoroutineScope, args: Array<out Any?>): Any? =
     ((args[0] ) as String).let { path ->
       ((args[1] ) as String).let { content ->
-        withContext(Dispatchers.IO, StowStorageModuleDefinition1Lambda22(module, path, content))
+        withContext(Dispatchers.IO) { module.loadThumbnail(path, content) }
       }
     }
 }

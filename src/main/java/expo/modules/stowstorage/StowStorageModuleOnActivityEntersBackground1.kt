@@ -5,6 +5,6 @@ internal object StowStorageModuleOnActivityEntersBackground1 : Function0<Unit> {
    * Only clears the foreground flag; this object never sets it back to true.
    */
   override fun invoke() {
-    StowAnimationPolicy.setForeground(false)
+    StowAnimationPolicy.foreground = false
   }
 }

@@ -5,6 +5,6 @@ package expo.modules.stowstorage
  */
 private object TextOnlySetter : (StowAppsView, Boolean) -> Unit {
   override fun invoke(view: StowAppsView, value: Boolean) {
-    view.textOnly = value
+    view.setTextOnly(value)
   }
 }
