@@ -1,0 +1,26 @@
+// Stand-in for the apps a phone holds (the host's part): installs launchable packages into
+// Robolectric's package manager, for the start example and the tests.
+package com.prinero.app.device
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import org.robolectric.Shadows.shadowOf
+
+fun Context.installApp(packageName: String, label: String, launchable: Boolean = true) {
+  val packages = shadowOf(packageManager)
+  packages.installPackage(PackageInfo().apply {
+    this.packageName = packageName
+    applicationInfo = ApplicationInfo().apply {
+      this.packageName = packageName
+      nonLocalizedLabel = label
+    }
+  })
+  if (!launchable) return
+  val activity = ComponentName(packageName, "$packageName.Main")
+  packages.addActivityIfNotPresent(activity)
+  packages.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+}
