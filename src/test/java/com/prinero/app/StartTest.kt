@@ -1,20 +1,27 @@
 package com.prinero.app
 
-import org.robolectric.RuntimeEnvironment
-import com.facebook.react.ReactApplication
+import android.content.Intent
+import com.facebook.react.ReactRootView
+import expo.modules.stowstorage.StowAppsActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class StartTest {
+class StartTest : HostTest() {
   @Test
   fun appStartsAndLoadsTheModule() {
     Robolectric.buildActivity(MainActivity::class.java).setup()
-    val app = RuntimeEnvironment.getApplication()
-    val module = (app as ReactApplication).reactHost.module("StowStorage")
-    assertSame(app, module.appContext.reactContext)
+    assertSame(app, host.module("StowStorage").appContext.reactContext)
+  }
+
+  @Test
+  fun openLauncherAppsStartsTheAppsScreenInANewTask() {
+    call("openLauncherApps")
+    val intent = started()
+    assertEquals(StowAppsActivity::class.java.name, intent.component!!.className)
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
+    val activity = Robolectric.buildActivity(StowAppsActivity::class.java, intent).setup().get()
+    assertEquals("apps", activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0).let { (it as ReactRootView).componentName })
   }
 }

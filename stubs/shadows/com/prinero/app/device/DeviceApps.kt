@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.graphics.drawable.ColorDrawable
 import org.robolectric.Shadows.shadowOf
 
 fun Context.installApp(packageName: String, label: String, launchable: Boolean = true) {
@@ -19,6 +20,8 @@ fun Context.installApp(packageName: String, label: String, launchable: Boolean =
       nonLocalizedLabel = label
     }
   })
+  // Each app's icon is a plain colour of its own.
+  packages.setApplicationIcon(packageName, ColorDrawable(0xff000000.toInt() or packageName.hashCode()))
   if (!launchable) return
   val activity = ComponentName(packageName, "$packageName.Main")
   packages.addActivityIfNotPresent(activity)

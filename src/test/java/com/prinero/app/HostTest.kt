@@ -1,0 +1,21 @@
+package com.prinero.app
+
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Calls reach the module the way JS does: through the host that MainApplication starts. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+  val app = RuntimeEnvironment.getApplication()
+  val host get() = (app as ReactApplication).reactHost
+
+  fun call(function: String, vararg args: Any?) = host.call("StowStorage", function, *args)
+
+  fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  fun started() = shadowOf(app).nextStartedActivity
+}
