@@ -2,6 +2,7 @@ package com.prinero.app
 
 import android.os.Looper
 import com.facebook.react.ReactApplication
+import java.time.Duration
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -16,6 +17,8 @@ abstract class HostTest {
   fun call(function: String, vararg args: Any?) = host.call("StowStorage", function, *args)
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+  fun advance(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
   fun started() = shadowOf(app).nextStartedActivity
 }

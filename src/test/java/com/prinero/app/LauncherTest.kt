@@ -10,7 +10,6 @@ import android.os.Bundle
 import android.provider.Settings
 import com.prinero.app.device.installApp
 import java.io.File
-import java.time.Duration
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,7 +98,7 @@ class LauncherTest : HostTest() {
     assertFalse("com.example.a" in apps(false))
     assertTrue("com.example.a" in apps(true))
     app.installApp("com.example.b", "B")
-    shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+    advance(11_000)
     assertTrue("com.example.b" in apps(false))
     app.installApp("com.example.c", "C")
     app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.c")))
