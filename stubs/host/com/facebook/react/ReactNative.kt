@@ -46,6 +46,7 @@ class ReactHost(val context: Context) {
   /** Module events (sendEvent) and view events (EventDispatcher), in the order JS receives them. */
   val events = CopyOnWriteArrayList<Pair<String, Map<String, Any?>?>>()
   val viewEvents = CopyOnWriteArrayList<Triple<View, String, Any?>>()
+  private val listeners = CopyOnWriteArrayList<(String, Map<String, Any?>?) -> Unit>()
 
   init {
     val config = JSONObject(javaClass.classLoader!!.getResource("expo-module.config.json")!!.readText())
@@ -60,6 +61,14 @@ class ReactHost(val context: Context) {
   val modules get() = definitions.keys.toList()
 
   fun module(name: String) = definitions.entries.first { it.value.name == name }.key
+
+  /** JS subscribes to module events, as with addListener. */
+  fun addListener(listener: (String, Map<String, Any?>?) -> Unit) = listeners.add(listener)
+
+  fun emit(name: String, body: Map<String, Any?>?) {
+    events.add(name to body)
+    listeners.forEach { it(name, body) }
+  }
 
   internal fun lifecycle(each: (ModuleDefinitionData) -> Unit) = definitions.values.forEach(each)
 

@@ -16,7 +16,7 @@ abstract class Module {
   abstract fun definition(): ModuleDefinitionData
 
   fun sendEvent(name: String, body: Map<String, Any?>?) {
-    appContext.host.events.add(name to body)
+    appContext.host.emit(name, body)
   }
 }
 
