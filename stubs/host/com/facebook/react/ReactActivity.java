@@ -47,9 +47,9 @@ public abstract class ReactActivity extends Activity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    super.onNewIntent(intent);
-    setIntent(intent);
-    delegate.onNewIntent(intent);
+    if (!delegate.onNewIntent(intent)) {
+      super.onNewIntent(intent);
+    }
   }
 
   // No JS back handler exists here, so a back press goes straight to the default handling.

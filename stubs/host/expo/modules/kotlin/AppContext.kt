@@ -18,15 +18,18 @@ class Promise {
     private set
   var code: String? = null
     private set
+  var message: String? = null
+    private set
 
-  @Synchronized fun resolve(value: Any?) {
-    if (!settled) this.value = value
-    settled = true
+  fun resolve(value: Any?) = settle { this.value = value }
+
+  fun reject(code: String, message: String?, cause: Throwable?) = settle {
+    this.code = code
+    this.message = message
   }
 
-  @Synchronized fun reject(code: String, message: String?, cause: Throwable?) {
-    if (!settled) this.code = code
-    if (!settled) value = message
+  @Synchronized private fun settle(outcome: () -> Unit) {
+    if (!settled) outcome()
     settled = true
   }
 }

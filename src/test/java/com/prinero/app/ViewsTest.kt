@@ -71,7 +71,7 @@ class ViewsTest : HostTest() {
     }
   }
 
-  private fun labels() = (0 until tabs.childCount).flatMap { tabs.all() }.filterIsInstance<TextView>().distinct()
+  private fun labels() = tabs.all().filterIsInstance<TextView>()
   private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { group.getChildAt(it).all() } } ?: emptyList())
   private fun selected() = labels().single { it.isSelected }.text.toString()
   private fun shown() = panes.filterValues { it.alpha == 1f }.keys.single()
@@ -226,6 +226,7 @@ class ViewsTest : HostTest() {
 
   @Test
   fun gridPropsShapeTheListAndIconsAreRequestedForVisibleTiles() {
+    GridArtwork.bitmaps.evictAll()
     showGrid()
     assertEquals(4, (list().layoutManager as GridLayoutManager).spanCount)
     val key = GridArtwork.key(GridApp("com.example.maps", "Maps", "0"), 56)

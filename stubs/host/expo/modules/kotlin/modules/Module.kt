@@ -35,10 +35,8 @@ fun convert(value: Any?, type: KClass<*>): Any? = when {
 inline fun <reified T> Array<out Any?>.arg(index: Int) = convert(this[index], T::class) as T
 
 class FunctionComponent(val promise: Boolean, val body: suspend (Array<out Any?>) -> Any?) {
-  var queue = Queues.DEFAULT
-    private set
-
-  fun runOnQueue(queue: Queues) = apply { this.queue = queue }
+  // The stand-in host runs every function on its caller's thread, which is the main one here.
+  fun runOnQueue(queue: Queues) = this
 }
 
 class ModuleDefinitionData {
