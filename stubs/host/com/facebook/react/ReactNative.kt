@@ -14,7 +14,6 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionData
-import expo.modules.kotlin.modules.convert
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.reflect.KClass
 import kotlinx.coroutines.runBlocking
@@ -57,8 +56,6 @@ class ReactHost(val context: Context) {
       module to module.definition()
     }
   }
-
-  val modules get() = definitions.keys.toList()
 
   fun module(name: String) = definitions.entries.first { it.value.name == name }.key
 
