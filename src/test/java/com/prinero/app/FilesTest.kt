@@ -24,7 +24,6 @@ import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,7 +37,6 @@ class FilesTest : HostTest() {
   private val storage = Environment.getExternalStorageDirectory().canonicalFile
   private fun file(name: String) = File(storage, name).apply { parentFile!!.mkdirs() }
   private fun uri(file: File) = Uri.fromFile(file).toString()
-  private fun error(function: String, vararg args: Any?) = assertThrows(Exception::class.java) { call(function, *args) }.message
   private fun allow() = shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
 
   // Robolectric allows every app op; a phone leaves this one to the permission until the user grants it.

@@ -3,6 +3,7 @@ package com.prinero.app
 import android.os.Looper
 import com.facebook.react.ReactApplication
 import java.time.Duration
+import org.junit.Assert.assertThrows
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -15,6 +16,9 @@ abstract class HostTest {
   val host get() = (app as ReactApplication).reactHost
 
   fun call(function: String, vararg args: Any?) = host.call("StowStorage", function, *args)
+
+  /** The message of the error a call fails with, as JS receives it. */
+  fun error(function: String, vararg args: Any?) = assertThrows(Exception::class.java) { call(function, *args) }.message
 
   fun idle() = shadowOf(Looper.getMainLooper()).idle()
 

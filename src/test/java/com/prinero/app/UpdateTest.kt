@@ -8,7 +8,6 @@ import android.provider.Settings
 import com.prinero.app.device.ReleaseServer
 import java.io.File
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,7 +18,6 @@ class UpdateTest : HostTest() {
   private val saved = File(app.cacheDir, "stow-updates")
 
   private fun apk(name: String) = File.createTempFile("update", ".apk").also { File(release, name).copyTo(it, true) }
-  private fun error(function: String) = assertThrows(Exception::class.java) { call(function) }.message
 
   // The installed app is signed by the key that signs the update (the host's part).
   @Before
