@@ -110,6 +110,10 @@ class ViewsTest : HostTest() {
     host.setProp(tabs, "tabsJson", "[")
     host.setProp(tabs, "tabsJson", (0..256).joinToString(",", "[", "]") { """{"id":"$it"}""" })
     assertEquals(2, labels().size)
+    // A palette key that is missing takes its default colour.
+    host.setProp(tabs, "paletteJson", """{"text":"#112233","muted":"#445566"}""")
+    host.setProp(tabs, "paletteJson", """{"muted":"#00ff00"}""")
+    assertEquals(listOf(0xff00ff00.toInt(), -1), labels().map { it.currentTextColor })
   }
 
   @Test
