@@ -31,8 +31,9 @@ aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -I
   -J "$target/generated-sources/r" -F "$target/app.apk"
 
 # The update job's fixtures (target/release): an update APK of this app with a higher version,
-# signed by a key made here, the same APK signed by another key, and the HTTPS key, trust store
-# and hosts file that point the release server's names at the stand-in on this machine.
+# signed by a key made here, the same APK signed by another key, another app's APK signed by the
+# first key, and the HTTPS key, trust store and hosts file that point the release server's names
+# at the stand-in on this machine.
 release=$target/release
 mkdir -p "$release"
 key() {
@@ -50,6 +51,9 @@ keytool -importcert -noprompt -keystore "$release/trust.p12" -storetype PKCS12 -
 printf '127.0.0.1 localhost release-host.example app-mirror.example\n' > "$release/hosts"
 aapt package -f -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" \
   --version-code 2 --version-name 1.1.0 --replace-version -F "$release/unsigned.apk"
-for signer in signer other; do
-  apksigner sign --v4-signing-enabled false --ks "$release/$signer.p12" --ks-pass pass:changeit --out "$release/update-$signer.apk" "$release/unsigned.apk"
-done
+aapt package -f -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" \
+  --version-code 2 --version-name 1.1.0 --replace-version --rename-manifest-package org.other.app -F "$release/foreign.apk"
+sign() { apksigner sign --v4-signing-enabled false --ks "$release/$1.p12" --ks-pass pass:changeit --out "$release/update-$2.apk" "$release/$3"; }
+sign signer signer unsigned.apk
+sign other other unsigned.apk
+sign signer foreign foreign.apk

@@ -55,12 +55,21 @@ class UpdateTest : HostTest() {
     ReleaseServer(apk("update-other.apk")).use {
       assertEquals("Update signature does not match Stow.", error("downloadUpdate"))
     }
+    ReleaseServer(apk("update-foreign.apk")).use {
+      assertEquals("This update is not compatible with Stow.", error("downloadUpdate"))
+    }
     ReleaseServer(apk("update-signer.apk")).use {
-      host.addListener { name, _ -> if (name == "updateProgress") call("cancelUpdate") }
+      var cancel = true
+      host.addListener { name, _ -> if (name == "updateProgress" && cancel) call("cancelUpdate").also { cancel = false } }
       advance(1_000)
       assertEquals("Download cancelled.", error("downloadUpdate"))
       assertEquals(false, (call("checkUpdate") as Map<*, *>)["ready"])
     }
     assertEquals(listOf<String>(), saved.list()!!.toList())
+    // A good release afterwards is read afresh at the paths the failed downloads used.
+    ReleaseServer(apk("update-signer.apk")).use {
+      assertEquals("1.1.0", call("downloadUpdate"))
+      assertEquals(true, (call("checkUpdate") as Map<*, *>)["ready"])
+    }
   }
 }
