@@ -49,10 +49,12 @@ rm -f "$release/trust.p12"
 keytool -importcert -noprompt -keystore "$release/trust.p12" -storetype PKCS12 -storepass changeit -alias server \
   -file "$release/server.der" 2>/dev/null
 printf '127.0.0.1 localhost release-host.example app-mirror.example\n' > "$release/hosts"
-aapt package -f -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" \
-  --version-code 2 --version-name 1.1.0 --replace-version -F "$release/unsigned.apk"
-aapt package -f -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" \
-  --version-code 2 --version-name 1.1.0 --replace-version --rename-manifest-package org.other.app -F "$release/foreign.apk"
+update() {
+  aapt package -f -M "$base/src/main/AndroidManifest.xml" -I "$framework" -S "$base/src/main/res" \
+    --version-code 2 --version-name 1.1.0 --replace-version "$@"
+}
+update -F "$release/unsigned.apk"
+update --rename-manifest-package org.other.app -F "$release/foreign.apk"
 sign() { apksigner sign --v4-signing-enabled false --ks "$release/$1.p12" --ks-pass pass:changeit --out "$release/update-$2.apk" "$release/$3"; }
 sign signer signer unsigned.apk
 sign other other unsigned.apk
