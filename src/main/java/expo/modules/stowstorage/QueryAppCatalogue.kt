@@ -10,7 +10,8 @@ import java.util.Locale
 internal suspend fun StowStorageModule.queryAppCatalogue(force: Boolean): List<Map<String, String>> {
   val context = requireNotNull(appContext.reactContext)
   watchApps(context)
-  val now = SystemClock.elapsedRealtime()
+  // The same clock as installedApps, which stores and reads the same timestamp.
+  val now = SystemClock.uptimeMillis()
   // The cached list is reused for five minutes (300_000 ms) unless force is set.
   appCatalogue?.let { if (!force && now - appCatalogueAt < 300_000) return it }
   val revision = iconRevision.toString()

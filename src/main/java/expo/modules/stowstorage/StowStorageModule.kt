@@ -459,8 +459,10 @@ class StowStorageModule : Module() {
             try {
               retriever.setDataSource(path)
               // The frame comes from the sync frame nearest one second in, scaled to fit within
-              // 288x288.
-              retriever.getScaledFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 288, 288)
+              // 288x288. Scaled frames need O_MR1; below it the frame comes back full size.
+              if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                retriever.getScaledFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC, 288, 288)
+              } else retriever.getFrameAtTime(1_000_000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC)
             } finally {
               retriever.release()
             }
