@@ -1,6 +1,6 @@
 package expo.modules.stowstorage
 
-internal object StowStorageModuleOnActivityEntersBackground1 : Function0<Unit> {
+internal object ActivityEntersBackgroundListener : Function0<Unit> {
   /**
    * Only clears the foreground flag; this object never sets it back to true.
    */

@@ -3,10 +3,10 @@ package expo.modules.stowstorage
 import android.net.Uri
 import android.os.Environment
 
-internal object StowStorageModuleFunctionWithoutArgs6 : (Array<out Any?>) -> Any? {
+internal object StorageRootUriFunction : (Array<out Any?>) -> Any? {
   /**
    * Uri.fromFile gives a file URI without a trailing slash. The appended "/" lets callers join
    * names directly.
    */
-  override fun invoke(it: Array<out Any?>): Any?  = "${Uri.fromFile(Environment.getExternalStorageDirectory())}/"
+  override fun invoke(args: Array<out Any?>): Any? = "${Uri.fromFile(Environment.getExternalStorageDirectory())}/"
 }
