@@ -448,12 +448,11 @@ class StowAppsView(context: Context, appContext: AppContext) : ExpoView(context,
   }
 
   fun setNavigationScope(value: String) { navigationScope = value }
-  fun resetScroll(scope: String) {
+  fun resetScroll(key: String) {
     val previous = resetKey
-    resetKey = scope
-    // The first call only records the scope; a later call with a different scope scrolls to the
-    // top.
-    if (previous != null && previous != scope) list.scrollToPosition(0)
+    resetKey = key
+    // The first call only records the key; a later call with a different key scrolls to the top.
+    if (previous != null && previous != key) list.scrollToPosition(0)
   }
   fun setOffset(logicalPixels: Double) {
     // The offset arrives in dp and is converted to px, then applied after the pending layout.

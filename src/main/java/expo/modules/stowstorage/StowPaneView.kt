@@ -31,9 +31,9 @@ class StowPaneView(context: Context, appContext: AppContext) : ExpoView(context,
   private var gesture = 0 // 0 undecided, 1 owned, 2 released
   private var nativeGesture = false
 
-  private fun appDrag(view: View): Boolean = when (view) {
+  private fun tabSwipeBlocked(view: View): Boolean = when (view) {
     is StowAppsView -> view.getTabSwipeBlocked()
-    is ViewGroup -> (0 until view.childCount).any { appDrag(view.getChildAt(it)) }
+    is ViewGroup -> (0 until view.childCount).any { tabSwipeBlocked(view.getChildAt(it)) }
     else -> false
   }
 
@@ -66,7 +66,7 @@ class StowPaneView(context: Context, appContext: AppContext) : ExpoView(context,
     // Early in an undecided gesture, children cannot keep the pane from
     // claiming a horizontal swipe.
     if (disallow && paneActive && swipeEnabled && gesture == 0 &&
-      SystemClock.uptimeMillis() - startedAt < 350 && (route != "apps" || !appDrag(this))
+      SystemClock.uptimeMillis() - startedAt < 350 && (route != "apps" || !tabSwipeBlocked(this))
     ) return
     super.requestDisallowInterceptTouchEvent(disallow)
   }
@@ -93,7 +93,7 @@ class StowPaneView(context: Context, appContext: AppContext) : ExpoView(context,
     // The gesture is released on disabled swipe, a second pointer, 350 ms or more since down, or a
     // blocked drag in the apps route.
     if (!swipeEnabled || event.pointerCount != 1 || event.eventTime - startedAt >= 350 ||
-      (route == "apps" && appDrag(this))
+      (route == "apps" && tabSwipeBlocked(this))
     ) {
       gesture = 2
       return

@@ -231,10 +231,10 @@ class StowStorageModule : Module() {
     }
     Function("consumeHome") {
       val prefs = requireNotNull(appContext.reactContext).getSharedPreferences("stow-home", Context.MODE_PRIVATE)
-      val autoStart = appContext.currentActivity?.intent
+      val startIntent = appContext.currentActivity?.intent
       // The intent that started the activity counts as a home press only once per module instance.
-      val initial = !initialHomeConsumed && autoStart?.action == Intent.ACTION_MAIN &&
-        autoStart.hasCategory(Intent.CATEGORY_HOME)
+      val initial = !initialHomeConsumed && startIntent?.action == Intent.ACTION_MAIN &&
+        startIntent.hasCategory(Intent.CATEGORY_HOME)
       initialHomeConsumed = true
       val pending = homePending || initial || prefs.getBoolean("pending", false)
       homePending = false

@@ -100,13 +100,13 @@ class StowTabsView(context: Context, appContext: AppContext) : ExpoView(context,
   }
 
   fun setSelection(value: String) {
-    val json = try { JSONObject(value) } catch (_: Exception) { return }
-    val serial = json.optLong("serial")
+    val selection = try { JSONObject(value) } catch (_: Exception) { return }
+    val serial = selection.optLong("serial")
     // A selection older than the latest native tap is ignored, so a stale value from JS cannot
     // undo a tap that has not been echoed back yet.
     if (serial < nativeSerial) return
     acknowledgedSerial = serial
-    val next = json.optString("id")
+    val next = selection.optString("id")
     if (selected != next) {
       selected = next
       refresh()
@@ -123,10 +123,10 @@ class StowTabsView(context: Context, appContext: AppContext) : ExpoView(context,
     for (index in 0 until row.childCount) row.getChildAt(index).isEnabled = !value
   }
 
-  fun setPalette(text: String, other: String) {
+  fun setPalette(text: String, mutedText: String) {
     try {
       ink = Color.parseColor(text)
-      muted = Color.parseColor(other)
+      muted = Color.parseColor(mutedText)
     } catch (_: Exception) {
       // Colors that fail to parse leave the remaining palette unchanged.
     }
