@@ -70,8 +70,8 @@ class StowAppsView(context: Context, appContext: AppContext) : ExpoView(context,
    */
   private var entries = mutableListOf<GridEntry>()
   private var enabledPane = true
-  private var ink = 0xffffffff.toInt()
-  private var surface = 0xff444444.toInt()
+  private var ink = Color.WHITE
+  private var surface = Color.DKGRAY
   private var navigationScope = ""
   /**
    * Holds the last string setItems accepted, so an identical call skips parsing and diffing.
@@ -128,7 +128,7 @@ class StowAppsView(context: Context, appContext: AppContext) : ExpoView(context,
     list.itemAnimator?.moveDuration = 110
     list.itemAnimator?.addDuration = 140
     list.itemAnimator?.removeDuration = 120
-    addView(list, LinearLayout.LayoutParams(-1, -1))
+    addView(list, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
 
     list.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrolled(rv: RecyclerView, dx: Int, dy: Int) {
@@ -523,7 +523,7 @@ class StowAppsView(context: Context, appContext: AppContext) : ExpoView(context,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
       val tile = Tile()
-      tile.layoutParams = RecyclerView.LayoutParams(-1, rowHeight())
+      tile.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight())
       return Holder(tile)
     }
 
@@ -532,8 +532,8 @@ class StowAppsView(context: Context, appContext: AppContext) : ExpoView(context,
       // Reused tiles keep their old height after a text-only toggle; replace the layout params
       // when they no longer match.
       val current = holder.tile.layoutParams
-      if (current?.height != rowHeight() || current?.width != -1) {
-        holder.tile.layoutParams = RecyclerView.LayoutParams(-1, rowHeight())
+      if (current?.height != rowHeight() || current?.width != ViewGroup.LayoutParams.MATCH_PARENT) {
+        holder.tile.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, rowHeight())
       }
     }
 
