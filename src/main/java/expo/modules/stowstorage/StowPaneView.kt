@@ -178,8 +178,7 @@ class StowPaneView(context: Context, appContext: AppContext) : ExpoView(context,
 
   fun showSelected(active: Boolean) {
     if (paneActive == active) return
-    val deactivatingFocusedSearch = !active && paneActive
-    if (deactivatingFocusedSearch) dismissSearchFocus()
+    if (!active && paneActive) dismissSearchFocus()
     paneActive = active
     alpha = if (active) 1f else 0f
     importantForAccessibility = if (active) IMPORTANT_FOR_ACCESSIBILITY_AUTO else IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS

@@ -110,8 +110,6 @@ class StowTabsView(context: Context, appContext: AppContext) : ExpoView(context,
     if (selected != next) {
       selected = next
       refresh()
-    } else {
-      selected = next
     }
     val tab = tabs.firstOrNull { it.id == selected } ?: return
     // Navigation is synced even when the id was unchanged, in case the chosen route has diverged.
